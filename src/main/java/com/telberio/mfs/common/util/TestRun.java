@@ -1,0 +1,7 @@
+package com.telberio.mfs.common.util;
+
+public class TestRun {
+
+	public static void main(String[] args) {
+	}
+}
