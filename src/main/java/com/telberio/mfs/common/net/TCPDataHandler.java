@@ -78,10 +78,15 @@ public abstract class TCPDataHandler implements Runnable{
 		this.outputStream = this.socket.getOutputStream();	
 		
 	}
-	public void ResetSocket(Socket _socket, int socketSendBufferSize, int socketReceiveBufferSize) throws SocketException{
+	public void ResetSocket(Socket _socket, int socketSendBufferSize, int socketReceiveBufferSize) throws IOException{
 		this.socket = _socket;		
 		this.socket.setSendBufferSize(socketSendBufferSize);
 		this.socket.setReceiveBufferSize(socketReceiveBufferSize);
+		this.inputStream = this.socket.getInputStream();
+		this.outputStream = this.socket.getOutputStream();
+		endFlg = false;
+		isConnectionHealthy = true;
+		_lastDataReceivedTime = System.currentTimeMillis();
 	}
 	
 
@@ -107,7 +112,6 @@ public abstract class TCPDataHandler implements Runnable{
 		int					dataLen = 0;
 		int					dataBeginIndex = 0;
 		
-		synchronized(endFlg){
 			while(!endFlg){
 				try {
 					if(!isConnectHealthy()){
@@ -126,6 +130,7 @@ public abstract class TCPDataHandler implements Runnable{
 						rcvTempBufferOffset += readCount;
 						UpdateLastReceiveTime(readCount);
 						
+						while(rcvTempBufferOffset > 0){
 						dataBeginIndex = findMsgBeginningIndex(rcvTempBufferPoolComponent.getBuffer(), 0, rcvTempBufferOffset);
 						if(dataBeginIndex >= 0){
 							dataLen = getMsgByteSize(rcvTempBufferPoolComponent.getBuffer(), 
@@ -156,6 +161,9 @@ public abstract class TCPDataHandler implements Runnable{
 										tempBufferComp.close();
 									}
 								}
+								// 後続のデータを先頭に移動
+								ByteArrayUtil.moveUpData(rcvTempBufferPoolComponent.getBuffer(),
+										dataBeginIndex + dataLen, 0, rcvTempBufferOffset);
 							}else{
 								// データ未完（部分しか読み取れない）後半のデータがあるはずのため
 								// 読み取り開始前に移動後クリア
@@ -163,11 +171,13 @@ public abstract class TCPDataHandler implements Runnable{
 								ByteArrayUtil.moveUpData(rcvTempBufferPoolComponent.getBuffer(), 
 										dataBeginIndex, 
 										0, rcvTempBufferOffset);
+								break;
 							}
 						}else{
 							// 対象データなし→クリア 
 							rcvTempBufferOffset = 0;
 							rcvTempBufferPoolComponent.clearBuffer();
+						}
 						}
 					}else{
 						// データなし
@@ -183,7 +193,6 @@ public abstract class TCPDataHandler implements Runnable{
 			}
 
 			rcvTempBufferPoolComponent.close();
-		}
 
 		closeSocket(); 
 	}
