@@ -56,7 +56,7 @@ public abstract class TimerTask implements Runnable{
 		long startTime = 0;
 		long endTime = 0;
 		long interval = 0;
-		long lastExecuteTimerTime = 0;
+		long lastExecuteTimerTime = System.currentTimeMillis();
 		
 		if(isExecuteTimerOnBegin){
 			this.handleOnTimer();
