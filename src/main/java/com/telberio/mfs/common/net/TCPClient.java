@@ -149,6 +149,7 @@ public abstract class TCPClient {
 		int leftLen = dataByteLen;
 		for(int waitedMs = 0; waitedMs < waitResponseTimeoutMS; waitedMs += waitLoopMs){
 			readCnt = receiveData( bufferForReceive, offset, leftLen);
+			if(readCnt < 0) throw new IOException("Connection closed by peer");
 			leftLen -= readCnt;
 			offset += readCnt;
 			if(leftLen <= 0) break;

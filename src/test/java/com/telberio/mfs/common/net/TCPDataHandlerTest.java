@@ -150,6 +150,17 @@ public class TCPDataHandlerTest {
 		}
 	}
 
+	@Test(timeout = 5000)
+	public void peerClosingWhileReplyAwaitedThrows() throws Exception {
+		TCPClient client = connect(null);
+		accepted.poll(5, SECONDS).close();
+		try {
+			receive(client);
+			fail("no reply was read");
+		} catch (IOException expected) {
+		}
+	}
+
 	@Test
 	public void handlerWorksAfterReconnect() throws Exception {
 		TCPClient client = connect(ClientHandler.class);
