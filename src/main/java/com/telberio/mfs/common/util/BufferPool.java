@@ -53,14 +53,14 @@ public class BufferPool {
 					.elements();
 			BufferPoolComponent poolComp = null;
 			while (enumPoolComp.hasMoreElements()) {
-				poolComp = (BufferPoolComponent) enumPoolComp.nextElement();
+				poolComp = enumPoolComp.nextElement();
 				poolComp.clearBuffer();
 			}
 			_compInUsePool.clear();
 			// プールの未利用コンポーネントをクリア
 			enumPoolComp = _compIdlePool.elements();
 			while (enumPoolComp.hasMoreElements()) {
-				poolComp = (BufferPoolComponent) enumPoolComp.nextElement();
+				poolComp = enumPoolComp.nextElement();
 				poolComp.clearBuffer();
 			}
 			_compIdlePool.clear();
@@ -82,7 +82,7 @@ public class BufferPool {
 			Enumeration<BufferPoolComponent> enumPoolComp = _compIdlePool
 					.elements();
 			if (enumPoolComp.hasMoreElements()) {
-				poolComp = (BufferPoolComponent) enumPoolComp.nextElement();
+				poolComp = enumPoolComp.nextElement();
 				_compInUsePool.put(poolComp.getId(), poolComp);
 				_compIdlePool.remove(poolComp.getId());
 				return poolComp;
