@@ -1,6 +1,5 @@
 package com.telberio.mfs.common.util;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,9 +61,8 @@ public class GenericPool<T> {
 			}
 			GenericPoolComponent<T> comp = null;
 
-			Collection<GenericPoolComponent<T>> collect = _compIdlePool
-					.values();
-			Iterator<GenericPoolComponent<T>> iter = collect.iterator();
+			Iterator<GenericPoolComponent<T>> iter = _compIdlePool.values()
+					.iterator();
 			if (iter.hasNext()) {
 				comp = iter.next();
 				_compInUsePool.put(comp.getId(), comp);
