@@ -58,7 +58,6 @@ public class RC5KeyContext {
 		}
 		int tmp = 0;
 		for (int i = 0; i < pk_len; i++) {
-			tmp = 0;
 			tmp = (cp[(i * 4)] << 24) & 0xff000000;
 			tmp |= (cp[(i * 4 + 1)] << 16) & 0x00ff0000;
 			tmp |= (cp[(i * 4 + 2)] << 8) & 0x0000ff00;
