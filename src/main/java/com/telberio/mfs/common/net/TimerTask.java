@@ -106,11 +106,11 @@ public abstract class TimerTask implements Runnable{
 	
 	private void waitForThreadStop(){
 		// スレッドのstop待ち
-		int waitListenerStopMaxMS = 30000;
-		int waitListenerStopLoopMS = 200;
-		for(int waitedMs = 0; waitedMs <= waitListenerStopMaxMS && !stoppedFlg; waitedMs += waitListenerStopLoopMS){
+		int waitThreadStopMaxMS = 30000;
+		int waitThreadStopLoopMS = 200;
+		for(int waitedMs = 0; waitedMs <= waitThreadStopMaxMS && !stoppedFlg; waitedMs += waitThreadStopLoopMS){
 			try{
-				Thread.sleep(waitListenerStopLoopMS);
+				Thread.sleep(waitThreadStopLoopMS);
 			}catch(InterruptedException e){
 			}
 		}
